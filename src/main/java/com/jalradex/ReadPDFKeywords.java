@@ -20,8 +20,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Alfresco behaviour that, when a PDF content node is created or updated, leaves an empty file
- * named after the node id in the configured temp directory.
+ * Alfresco behaviour that, when a PDF content node is created or updated, downloads it into a file
+ * named after the node id in the configured temp directory, adds its PDF keywords to the node as
+ * tags through the repository's REST API, and deletes the file.
  */
 public class ReadPDFKeywords {
 
@@ -134,7 +135,21 @@ public class ReadPDFKeywords {
 			// exists.
 			Files.deleteIfExists(pathToFile);
 			Files.createFile(pathToFile);
+			tagFromKeywords(nodeId, tempFilePath);
 		}
+	}
+
+	/**
+	 * Logs in as apiUser, downloads the node's content into tempFile, posts its keywords as tags
+	 * and deletes the file.
+	 */
+	private void tagFromKeywords(String nodeId, String tempFile) {
+		AlfrescoAPI alfrescoAPI = new AlfrescoAPI();
+		String server = "http://" + alfrescoHostName + ":" + alfrescoPort;
+		String ticket = alfrescoAPI.login(server, apiUser, apiPwd);
+		alfrescoAPI.getContent(ticket, nodeId, tempFile, server);
+		alfrescoAPI.assignTags(ticket, nodeId, tempFile, server);
+		alfrescoAPI.deleteFile(tempFile);
 	}
 
 	/**
@@ -172,6 +187,7 @@ public class ReadPDFKeywords {
 			// exists.
 			Files.deleteIfExists(pathToFile);
 			Files.createFile(pathToFile);
+			tagFromKeywords(nodeId, tempFilePath);
 
 		}
 	}

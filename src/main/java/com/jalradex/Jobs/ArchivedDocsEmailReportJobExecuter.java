@@ -65,8 +65,7 @@ public class ArchivedDocsEmailReportJobExecuter {
 		PermissionService permissionService = serviceRegistry
 				.getPermissionService();
 		Map<String, List<NodePropertiesDTO>> archivedNodesMap = new HashMap<String, List<NodePropertiesDTO>>();
-		// These values live outside the node loop. A node lacking a property therefore reports the
-		// previous node's value for it.
+		// These values live outside the node loop and are cleared for each node.
 		String docName = "";
 		String startDate = "";
 		String endDate = "";
@@ -94,6 +93,9 @@ public class ArchivedDocsEmailReportJobExecuter {
 						for (NodeRef nodeRef : nodesRefList) {
 							LOG.info("Get property started for NodeRef:: "
 									+ nodeRef.toString());
+							// clear the values read for the previous node
+							docName = ""; persona = ""; startDate = ""; endDate = "";
+							archiveDate = ""; isArchived = "";
 							NodePropertiesDTO nodeProperties = new NodePropertiesDTO();
 		
 							Map<QName, Serializable> propertyMap = nodeService

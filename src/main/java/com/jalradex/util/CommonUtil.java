@@ -2,8 +2,8 @@ package com.jalradex.util;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.Period;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 
 public class CommonUtil {
 
@@ -17,23 +17,23 @@ public class CommonUtil {
 
 	public static String getCurrentDateTime() {
 		LocalDateTime now = LocalDateTime.now();
-		// KK is the 0-11 hour of am/pm, so 12:30 PM prints as "00 PM". MMM follows the default
+		// hh is the 1-12 hour of am/pm, so 12:30 PM prints as "12 PM". MMM follows the default
 		// locale.
-		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd-MMM-yyyy_KK a");
+		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd-MMM-yyyy_hh a");
 		String formatDateTime = now.format(formatter);
 		return formatDateTime;
 	}
 
 	public static String getDateTime() {
 		LocalDateTime now = LocalDateTime.now();
-		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd-MMM-yyyy_KK:mm a");
+		DateTimeFormatter formatter = DateTimeFormatter.ofPattern("dd-MMM-yyyy_hh:mm a");
 		String formatDateTime = now.format(formatter);
 		return formatDateTime;
 	}
 
 	/**
 	 * 
-	 * Returns the days part of the period from the given date to today
+	 * Returns the number of days from the given date to today
 	 * 
 	 * @return String
 	 * 
@@ -47,16 +47,15 @@ public class CommonUtil {
 		// Throws DateTimeParseException unless archiveDate matches MM-dd-yyyy.
 		LocalDate parsedarchiveDate = LocalDate.parse(archiveDate, formatter);
 
-		Period period = Period.between(parsedarchiveDate, now);
-		// Only the days component of the period is returned. From 01-10-2024 to 03-15-2024 the
-		// period is 2 months 5 days, which gives "5". A future archiveDate gives a negative value.
-		String diff = Integer.toString(period.getDays());
+		// The whole number of days: from 01-10-2024 to 03-15-2024 it gives "65". A future
+		// archiveDate gives a negative value.
+		String diff = Long.toString(ChronoUnit.DAYS.between(parsedarchiveDate, now));
 		return diff;
 	}
 
 	/**
 	 * 
-	 * Returns the days part of the period from today to the given date
+	 * Returns the number of days from today to the given date
 	 * 
 	 * @return String
 	 * 
@@ -69,9 +68,8 @@ public class CommonUtil {
 
 		LocalDate parsedarchiveDate = LocalDate.parse(archiveDate, formatter);
 
-		Period period = Period.between(now, parsedarchiveDate);
-		// This mirrors the method above, so a past archiveDate gives a negative days part.
-		String diff = Integer.toString(period.getDays());
+		// This mirrors the method above, so a past archiveDate gives a negative number of days.
+		String diff = Long.toString(ChronoUnit.DAYS.between(now, parsedarchiveDate));
 		return diff;
 	}
 

@@ -1,0 +1,9 @@
+/* Stand-in for Alfresco Content Services: only what the jalradex module calls. */
+package org.alfresco.repo.policy;
+
+public interface Behaviour {
+    enum NotificationFrequency { EVERY_EVENT, FIRST_EVENT, TRANSACTION_COMMIT }
+
+    /** Calls the behaviour with the policy's argument. */
+    void invoke(Object argument);
+}
