@@ -13,9 +13,9 @@ if ! pg_isready -q -h localhost; then
   for _ in $(seq 30); do pg_isready -q -h localhost && break; sleep 1; done
 fi
 as_postgres() { su postgres -c "psql -q -v ON_ERROR_STOP=1 $*"; }
-as_postgres "-tc \"SELECT 1 FROM pg_roles WHERE rolname = 'jalradex'\"" | grep -q 1 \
+[ "$(as_postgres "-tAc \"SELECT 1 FROM pg_roles WHERE rolname = 'jalradex'\"")" = 1 ] \
   || as_postgres "-c \"CREATE USER jalradex PASSWORD 'jalradex'\""
-as_postgres "-tc \"SELECT 1 FROM pg_database WHERE datname = 'jalradex'\"" | grep -q 1 \
+[ "$(as_postgres "-tAc \"SELECT 1 FROM pg_database WHERE datname = 'jalradex'\"")" = 1 ] \
   || as_postgres "-c \"CREATE DATABASE jalradex OWNER jalradex\""
 PGPASSWORD=jalradex psql -q -h localhost -U jalradex -d jalradex -v ON_ERROR_STOP=1 \
   -f "$root/src/main/resources/alfresco/module/jalradex-platform/custom_properties.sql"

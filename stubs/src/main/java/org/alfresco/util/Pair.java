@@ -7,5 +7,4 @@ public class Pair<F, S> {
     public Pair(F first, S second) { this.first = first; this.second = second; }
     public F getFirst() { return first; }
     public S getSecond() { return second; }
-    @Override public String toString() { return "(" + first + ", " + second + ")"; }
 }

@@ -2,7 +2,7 @@
 package org.alfresco.repo.policy;
 
 public interface Behaviour {
-    enum NotificationFrequency { EVERY_EVENT, FIRST_EVENT, TRANSACTION_COMMIT }
+    enum NotificationFrequency { TRANSACTION_COMMIT }
 
     /** Calls the behaviour with the policy's argument. */
     void invoke(Object argument);

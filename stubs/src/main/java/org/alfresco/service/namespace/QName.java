@@ -24,12 +24,6 @@ public final class QName implements Serializable {
         return new QName(qname.substring(1, end), qname.substring(end + 1));
     }
 
-    /** From "prefix:local", resolved by the namespace service. */
-    public static QName createQName(String prefixed, NamespaceService namespaceService) {
-        int colon = prefixed.indexOf(':');
-        return new QName(namespaceService.getNamespaceURI(prefixed.substring(0, colon)), prefixed.substring(colon + 1));
-    }
-
     public String getNamespaceURI() { return namespaceURI; }
     public String getLocalName() { return localName; }
 

@@ -7,7 +7,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Issues login tickets that expire after validDuration milliseconds. */
+/** Issues login tickets that expire after an hour. */
 public class TicketComponent {
     private static class Ticket {
         final String user;
@@ -16,9 +16,7 @@ public class TicketComponent {
     }
 
     private final Map<String, Ticket> tickets = new ConcurrentHashMap<>();
-    private long validDuration = 3600000;
-
-    public void setValidDuration(long validDuration) { this.validDuration = validDuration; }
+    private final long validDuration = 3600000;
 
     public String getNewTicket(String userName) {
         String ticket = "TICKET_" + UUID.randomUUID().toString().replace("-", "");

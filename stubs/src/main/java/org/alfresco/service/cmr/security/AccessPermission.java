@@ -5,6 +5,5 @@ public class AccessPermission {
     private final String authority;
     private final String permission;
     public AccessPermission(String authority, String permission) { this.authority = authority; this.permission = permission; }
-    public String getAuthority() { return authority; }
     public String getPermission() { return permission; }
 }
