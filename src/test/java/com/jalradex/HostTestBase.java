@@ -21,6 +21,8 @@ import javax.mail.Multipart;
 import javax.mail.Part;
 import javax.mail.internet.MimeMessage;
 
+import com.jalradex.constants.Constants;
+
 import org.alfresco.model.ContentModel;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.namespace.QName;
@@ -65,7 +67,7 @@ abstract class HostTestBase {
 		customProperties();
 		context = new ClassPathXmlApplicationContext(Host.CONTEXT);
 		repo = context.getBean(Repository.class);
-		for (String site : new String[] { "msr", "qcs" }) {
+		for (String site : Constants.SITES) {
 			sites.put(site, repo.createSite(site));
 		}
 	}
