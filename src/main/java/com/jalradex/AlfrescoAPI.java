@@ -172,19 +172,22 @@ public class AlfrescoAPI {
 
 		BufferedInputStream in = null;
 		FileOutputStream fout = null;
-		in = new BufferedInputStream(new URL(fileUrl).openStream());
-		fout = new FileOutputStream(fileName);
+		try {
+			in = new BufferedInputStream(new URL(fileUrl).openStream());
+			fout = new FileOutputStream(fileName);
 
-		final byte data[] = new byte[1024];
-		int count;
-		while ((count = in.read(data, 0, 1024)) != -1) {
-			fout.write(data, 0, count);
-		}
-		if (in != null) {
-			in.close();
-		}
-		if (fout != null) {
-			fout.close();
+			final byte data[] = new byte[1024];
+			int count;
+			while ((count = in.read(data, 0, 1024)) != -1) {
+				fout.write(data, 0, count);
+			}
+		} finally {
+			if (in != null) {
+				in.close();
+			}
+			if (fout != null) {
+				fout.close();
+			}
 		}
 		logger.info("File downloaded to temporary location. ");
 	}

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.sql.Connection;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -44,6 +45,20 @@ class JobsTest extends HostTestBase {
 		assertEquals(List.of("due.txt", "", "msr", "", mdy(-30), mdy(5), "Store Manager", "", "", "Policies", mdy(6), "6"), msr.get(1));
 		assertEquals(List.of("arch.txt", "", "qcs", "", "", mdy(40), "", "", "", "", mdy(3), "3"),
 				sheets.get("qcs-Future Archival Documents").get(1));
+	}
+
+	@Test
+	void futureArchivalAlertListsADocumentOfASiteWithNoPermissionsSet() throws Exception {
+		repo.delete(sites.get("msr"));
+		sites.put("msr", repo.createNode(repo.getPrimaryParent(sites.get("qcs")).getParentRef(), "msr", repo.resolve("st:site"), null, null));
+		doc("msr", "documentLibrary", "bare.txt", "mikdoc:endDate", day(2));
+		doc("qcs", "documentLibrary", "q.txt", "mikdoc:endDate", day(4));
+
+		runJob("archiveEmailAlertJob");
+
+		Map<String, List<List<String>>> sheets = sheets(onlyMail());
+		assertEquals("bare.txt", sheets.get("msr-Future Archival Documents").get(1).get(0));
+		assertEquals("q.txt", sheets.get("qcs-Future Archival Documents").get(1).get(0));
 	}
 
 	@Test
@@ -114,8 +129,11 @@ class JobsTest extends HostTestBase {
 	void documentLibraryReportHasRecentAndAllSheetsForEachSite() throws Exception {
 		doc("msr", "documentLibrary/Policies", "new doc.txt");
 		doc("msr", "documentLibrary", "old.txt", "cm:modified", day(-5));
+		int sheetFiles = poiSheetFiles();
 
 		runJob("documentLibDocsReportJob");
+
+		assertEquals(sheetFiles, poiSheetFiles());
 
 		MimeMessage mail = onlyMail();
 		assertTrue(mail.getSubject().startsWith("DEV-MIKHUB Documents Summary Report - "), mail.getSubject());
@@ -127,6 +145,12 @@ class JobsTest extends HostTestBase {
 		assertEquals(List.of(recent, List.of("old.txt", "msr", "", URL + "%2Fmsr%2FdocumentLibrary%2Fold.txt")),
 				sheets.get("msr-All Documents").subList(1, 3));
 		assertEquals(1, sheets.get("qcs-All Documents").size());
+	}
+
+	/** The streaming workbooks' temporary sheet files in POI's temporary folder. */
+	static int poiSheetFiles() {
+		String[] names = new File(System.getProperty("java.io.tmpdir"), "poifiles").list((dir, name) -> name.startsWith("poi-sxssf-sheet"));
+		return names == null ? 0 : names.length;
 	}
 
 	@Test

@@ -118,7 +118,7 @@ public class ArchiveEmailAlertJobExecuter
 					LOG.info("Get property started for NodeRef:: " + nodeRef.toString());
 					// clear the values read for the previous node
 					docName = ""; persona = ""; startDate = ""; endDate = "";
-					archiveDate = ""; isArchived = ""; archivalDueDate = "";
+					archiveDate = ""; isArchived = ""; archivalDueDate = ""; permissions = "";
 					nodeProperties = new NodePropertiesDTO();
 					Map<QName, Serializable> propertyMap = nodeService.getProperties(nodeRef);
 				
@@ -210,7 +210,7 @@ public class ArchiveEmailAlertJobExecuter
 					{
 						permissions += permission + ", ";	
 					}
-					LOG.info("Permissions::" + permissions.trim().substring(0, permissions.length()-1));
+					LOG.info("Permissions::" + permissions.trim().substring(0, Math.max(permissions.length()-1, 0)));
 					
 					// strip the site name and the document library folder from the path
 					docPath = docPath.substring(docPath.indexOf("/")+ 1, docPath.length());

@@ -87,8 +87,9 @@ public class ArchiveFolderCreationJobExecuter {
 				String[] SKIP_FOLDERS = (customProperties.get("ARCHIVE_SKIP_FOLDERS")!=null? customProperties.get("ARCHIVE_SKIP_FOLDERS").toString().split(","): Constants.ARCHIVE_SKIP_FOLDERS);
 				for (String skipFolder : SKIP_FOLDERS) {
 					// Skip entries match as plain substrings anywhere in the path, so an entry
-					// "Temp" also skips a folder named "Templates".
-					if (relPath.contains(skipFolder)) {
+					// "Temp" also skips a folder named "Templates". Entries are trimmed, and empty
+					// ones skip nothing.
+					if (!skipFolder.trim().isEmpty() && relPath.contains(skipFolder.trim())) {
 						skipFlag = 1;
 						break;
 					}
@@ -277,7 +278,9 @@ public class ArchiveFolderCreationJobExecuter {
 			}
 		} 
 		finally {
-			rs.close();
+			if (rs != null) {
+				rs.close();
+			}
 		}
 
 		return companyHomeNodeRef;

@@ -66,7 +66,7 @@ public class ArchiveScheduledJobExecuter {
     private static int count = 0;
     /**
      * Nodes moved during the current run, collected across all recursive passes. execute replaces
-     * it with a new list once the report has been mailed.
+     * it with a new list at the end of every run, so a failed run leaves no nodes for the next one.
      */
     List<NodeRef> archivedNodes = new ArrayList<>();
     
@@ -167,7 +167,6 @@ public class ArchiveScheduledJobExecuter {
                  archivedNodesProp.add(nodeProperties);
             }
             emailArchivedDocs(archivedNodesProp, "/u01/mikhub/archived-docs/", customProperties);
-            archivedNodes= new ArrayList<>();
             
             //After successful archival delete empty folders
             archiveEmptyFoldersForDeletion = getArchiveFolderNodes();
@@ -195,6 +194,8 @@ public class ArchiveScheduledJobExecuter {
         } catch (Exception e) {
             LOG.info("Couldn't run archival:::: "+new Date());
             LOG.info(e.getMessage());
+        } finally {
+            archivedNodes= new ArrayList<>();
         }
     }
     
@@ -326,10 +327,11 @@ public class ArchiveScheduledJobExecuter {
                 if(relPath.contains("documentLibrary")) {
                     // Skip entries are matched as substrings anywhere in the display path, so an
                     // entry also matches longer folder names that contain it. A configured
-                    // ARCHIVE_SKIP_FOLDERS replaces the default list rather than adding to it.
+                    // ARCHIVE_SKIP_FOLDERS replaces the default list rather than adding to it. Its
+                    // entries are trimmed, and empty ones skip nothing.
                     String[] SKIP_FOLDERS = customProperties.get("ARCHIVE_SKIP_FOLDERS")!=null?customProperties.get("ARCHIVE_SKIP_FOLDERS").toString().split(","):Constants.ARCHIVE_SKIP_FOLDERS;
                     for(String skipFolder:SKIP_FOLDERS){
-                        if(relPath.contains(skipFolder)){
+                        if(!skipFolder.trim().isEmpty() && relPath.contains(skipFolder.trim())){
                             skipFlag = 1;
                             break;
                         }
@@ -397,9 +399,9 @@ public class ArchiveScheduledJobExecuter {
                                 }
                             }else{
                                 // With no extension the same rule applies to the end of the name:
-                                // with count 1, "memo" becomes "memo_1" and "memo_3" becomes
-                                // "memo_1".
-                                if(fileName.lastIndexOf("_") == fileName.length() - 2 || fileName.lastIndexOf("_") == fileName.length() - 3){
+                                // with count 1, "memo" and "ab" become "memo_1" and "ab_1", and
+                                // "memo_3" becomes "memo_1".
+                                if(fileName.contains("_") && (fileName.lastIndexOf("_") == fileName.length() - 2 || fileName.lastIndexOf("_") == fileName.length() - 3)){
                                     newFileName = fileName.substring(0,fileName.lastIndexOf("_"))+"_"+count;
                                 }else{
                                     newFileName = fileName+"_"+count;
@@ -518,7 +520,8 @@ public class ArchiveScheduledJobExecuter {
         if (rs.length() > 0)
           companyHomeNodeRef = rs.getNodeRef(0); 
       } finally {
-        rs.close();
+        if (rs != null)
+          rs.close();
       }
       return companyHomeNodeRef;
     }

@@ -119,13 +119,18 @@ public class ReportLayout {
 			// "report.xlsx".
 			excelFilePath = fileName + ".xlsx";
 			LOG.info("Generated Excel file path : " + excelFilePath);
-			FileOutputStream fileOutputStream = new FileOutputStream(excelFilePath);
-			workbook.write(fileOutputStream);
-			fileOutputStream.close();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(excelFilePath)) {
+				workbook.write(fileOutputStream);
+			}
 		} catch (Exception e) {
 			// Errors are logged, not thrown: the return is "" if the failure came before the path
 			// was set, otherwise the path, whether or not the write finished.
 			LOG.info("Error while generating Report: " + e.getMessage());
+		} finally {
+			// the streaming workbook keeps its rows in temporary files until it is disposed
+			if (wb != null) {
+				wb.dispose();
+			}
 		}
 		return excelFilePath;
 	}
@@ -222,13 +227,18 @@ public class ReportLayout {
 
 			excelFilePath = fileName + ".xlsx";
 			LOG.info("Generated Excel file path : " + excelFilePath);
-			FileOutputStream fileOutputStream = new FileOutputStream(excelFilePath);
-			workbook.write(fileOutputStream);
-			fileOutputStream.close();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(excelFilePath)) {
+				workbook.write(fileOutputStream);
+			}
 		} catch (Exception e) {
 			// Same error handling as the other reports: logged only, and the return value depends
 			// on how far the method got.
 			LOG.info("Error while generating Report: " + e.getMessage());
+		} finally {
+			// the streaming workbook keeps its rows in temporary files until it is disposed
+			if (wb != null) {
+				wb.dispose();
+			}
 		}
 		return excelFilePath;
 	}
@@ -351,11 +361,16 @@ public class ReportLayout {
 
 			excelFilePath = fileName + ".xlsx";
 			LOG.info("Generated Excel file path : " + excelFilePath);
-			FileOutputStream fileOutputStream = new FileOutputStream(excelFilePath);
-			workbook.write(fileOutputStream);
-			fileOutputStream.close();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(excelFilePath)) {
+				workbook.write(fileOutputStream);
+			}
 		} catch (Exception e) {
 			LOG.info("Error while generating Doc Lib Docs Report: " + e.getMessage());
+		} finally {
+			// the streaming workbook keeps its rows in temporary files until it is disposed
+			if (wb != null) {
+				wb.dispose();
+			}
 		}
 		return excelFilePath;
 	}
@@ -423,11 +438,16 @@ public class ReportLayout {
 
 			excelFilePath = fileName + ".xlsx";
 			LOG.info("Generated Excel file path : " + excelFilePath);
-			FileOutputStream fileOutputStream = new FileOutputStream(excelFilePath);
-			workbook.write(fileOutputStream);
-			fileOutputStream.close();
+			try (FileOutputStream fileOutputStream = new FileOutputStream(excelFilePath)) {
+				workbook.write(fileOutputStream);
+			}
 		} catch (Exception e) {
 			LOG.info("Error while generating Report: " + e.getMessage());
+		} finally {
+			// the streaming workbook keeps its rows in temporary files until it is disposed
+			if (wb != null) {
+				wb.dispose();
+			}
 		}
 		return excelFilePath;
 	}
