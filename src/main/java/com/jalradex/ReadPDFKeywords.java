@@ -28,7 +28,7 @@ public class ReadPDFKeywords {
 
 	private static Logger logger = LoggerFactory.getLogger(ReadPDFKeywords.class);
 
-	private PolicyComponent eventManager;
+	private PolicyComponent policyComponent;
 
 	private ServiceRegistry serviceRegistry;
 
@@ -56,7 +56,7 @@ public class ReadPDFKeywords {
 	}
 
 	public void setPolicyComponent(PolicyComponent policyComponent) {
-		this.eventManager = policyComponent;
+		this.policyComponent = policyComponent;
 	}
 
 	public void setApiUser(String apiUser) {
@@ -85,13 +85,13 @@ public class ReadPDFKeywords {
 	 */
 	public void registerEventHandlers() {
 
-		eventManager.bindClassBehaviour(NodeServicePolicies.OnCreateNodePolicy.QNAME,
+		policyComponent.bindClassBehaviour(NodeServicePolicies.OnCreateNodePolicy.QNAME,
 				ContentModel.TYPE_CONTENT,
 				new JavaBehaviour(this,
 						"onAddDocument",
 						Behaviour.NotificationFrequency.TRANSACTION_COMMIT));
 
-		eventManager.bindClassBehaviour(NodeServicePolicies.OnUpdateNodePolicy.QNAME,
+		policyComponent.bindClassBehaviour(NodeServicePolicies.OnUpdateNodePolicy.QNAME,
 				ContentModel.TYPE_CONTENT,
 				new JavaBehaviour(this,
 						"onUpdateNode",

@@ -40,9 +40,9 @@ public class ArchiveFolderCreationJobExecuter {
 			.getLogger(ArchiveFolderCreationJobExecuter.class);
 	private ServiceRegistry serviceRegistry;
 
-	public void setServiceRegistry(ServiceRegistry ser) {
+	public void setServiceRegistry(ServiceRegistry serviceRegistry) {
 
-		this.serviceRegistry = ser;
+		this.serviceRegistry = serviceRegistry;
 	}
 
 	public ServiceRegistry getServiceRegistry() {
@@ -59,14 +59,14 @@ public class ArchiveFolderCreationJobExecuter {
 		LOG.info("Running the archive folder creation job"
 				+ new Date());
 
-		List<NodeRef> arhichalNodes = getNodesEligibleForArchival();
+		List<NodeRef> archivalNodes = getNodesEligibleForArchival();
 		Map<String, String> customProperties = new HashMap<String, String>();
 		// Custom properties are read once per run. ARCHIVE_SKIP_FOLDERS, when set, is a
 		// comma-separated list that replaces Constants.ARCHIVE_SKIP_FOLDERS entirely.
 		customProperties = DatabaseUtil.getCustomProperties();
 		LOG.info("customProperties size" + customProperties.size());
 		try{
-		for (NodeRef nodeRef : arhichalNodes) {
+		for (NodeRef nodeRef : archivalNodes) {
 			LOG.info("Folder creation process started for NodeRef:: "
 					+ nodeRef.toString());
 
@@ -76,20 +76,20 @@ public class ArchiveFolderCreationJobExecuter {
 			FileFolderService fileFolderService = serviceRegistry
 					.getFileFolderService();
 			Path path = nodeService.getPath(nodeRef);
-			String relPath = path
+			String displayPath = path
 					.toDisplayPath(nodeService, permissionService);
-			LOG.info("Absolute Path is:: " + relPath);
+			LOG.info("Absolute Path is:: " + displayPath);
 			String destPath = "";
 			int skipFlag = 0;
 			// Nodes whose display path has no documentLibrary segment are only logged and left
 			// alone.
-			if (relPath.contains("documentLibrary")) {
+			if (displayPath.contains("documentLibrary")) {
 				String[] SKIP_FOLDERS = (customProperties.get("ARCHIVE_SKIP_FOLDERS")!=null? customProperties.get("ARCHIVE_SKIP_FOLDERS").toString().split(","): Constants.ARCHIVE_SKIP_FOLDERS);
 				for (String skipFolder : SKIP_FOLDERS) {
 					// Skip entries match as plain substrings anywhere in the path, so an entry
 					// "Temp" also skips a folder named "Templates". Entries are trimmed, and empty
 					// ones skip nothing.
-					if (!skipFolder.trim().isEmpty() && relPath.contains(skipFolder.trim())) {
+					if (!skipFolder.trim().isEmpty() && displayPath.contains(skipFolder.trim())) {
 						skipFlag = 1;
 						break;
 					}
@@ -100,10 +100,10 @@ public class ArchiveFolderCreationJobExecuter {
 
 				// Every occurrence is replaced, including inside deeper folder names that contain
 				// documentLibrary.
-				destPath = relPath.replace("documentLibrary", "archive");
+				destPath = displayPath.replace("documentLibrary", "archive");
 
 				String homePath = "";
-				NodeRef parentTemplateRef = null;
+				NodeRef parentFolderRef = null;
 				String folder = "";
 				try {
 
@@ -118,14 +118,14 @@ public class ArchiveFolderCreationJobExecuter {
 					// step per element, so names with spaces still form a valid XPath.
 					homePath = "/app:company_home/st:sites";
 
-					parentTemplateRef = getCompanyHome(homePath);
+					parentFolderRef = getNodeByPath(homePath);
 
 					for (String fldr : pathElements) {
 						folder = fldr;
 						// Existence must be checked against the current parent before homePath
 						// moves on to this element.
 						boolean isPresent = isFolderAvailable(
-								parentTemplateRef, fldr);
+								parentFolderRef, fldr);
 						homePath = new StringBuilder(homePath).append("/cm:")
 								.append(ISO9075.encode(fldr + ""))
 								.toString();
@@ -134,17 +134,17 @@ public class ArchiveFolderCreationJobExecuter {
 							QName contentQName = QName.createQName(
 									"{http://www.alfresco.org/model/content/1.0}folder");
 							FileInfo nodeInfo = fileFolderService.create(
-									parentTemplateRef, fldr, contentQName);
+									parentFolderRef, fldr, contentQName);
 							LOG.info("New Folder Info::" + nodeInfo);
 
 
 							// The newly created folder becomes the parent for the next element.
-							parentTemplateRef = nodeInfo.getNodeRef();
+							parentFolderRef = nodeInfo.getNodeRef();
 						} else {
 							// An existing folder is resolved by XPath on the extended homePath. If
-							// nothing matches, getCompanyHome throws AlfrescoRuntimeException,
+							// nothing matches, getNodeByPath throws AlfrescoRuntimeException,
 							// which is handled below.
-							parentTemplateRef = getCompanyHome(homePath);
+							parentFolderRef = getNodeByPath(homePath);
 						}
 					}
 
@@ -157,7 +157,7 @@ public class ArchiveFolderCreationJobExecuter {
 
 					// Makes one more attempt to create the failing folder under the last parent
 					// reached. Deeper levels are not created for this node in this run.
-					createFailedFolder(parentTemplateRef, folder);
+					createFailedFolder(parentFolderRef, folder);
 
 					LOG.info(a.getMessage());
 
@@ -200,13 +200,13 @@ public class ArchiveFolderCreationJobExecuter {
 	
 	}
 
-	private void createFailedFolder(NodeRef parentTemplateRef, String folder) {
+	private void createFailedFolder(NodeRef parentFolderRef, String folder) {
 		FileFolderService fileFolderService = serviceRegistry
 				.getFileFolderService();
 		try {
 			QName contentQName = QName.createQName(
 					"{http://www.alfresco.org/model/content/1.0}folder");
-			FileInfo nodeInfo = fileFolderService.create(parentTemplateRef,
+			FileInfo nodeInfo = fileFolderService.create(parentFolderRef,
 					folder, contentQName);
 			LOG.info("New Folder Info::" + nodeInfo);
 		}catch(NullPointerException n1){
@@ -259,11 +259,10 @@ public class ArchiveFolderCreationJobExecuter {
 	}
 
 	/**
-	 * Resolves any XPath, not only Company Home, and returns the first match. It throws when the
-	 * XPath matches nothing.
+	 * Resolves an XPath and returns the first match. It throws when the XPath matches nothing.
 	 */
-	private NodeRef getCompanyHome(String path) {
-		NodeRef companyHomeNodeRef = null;
+	private NodeRef getNodeByPath(String path) {
+		NodeRef nodeRef = null;
 		ResultSet rs = null;
 		try {
 			SearchService searchService = serviceRegistry.getSearchService();
@@ -274,7 +273,7 @@ public class ArchiveFolderCreationJobExecuter {
 				throw new AlfrescoRuntimeException("Didn't find Company Home");
 			}
 			if (rs.length() > 0) {
-				companyHomeNodeRef = rs.getNodeRef(0);
+				nodeRef = rs.getNodeRef(0);
 			}
 		} 
 		finally {
@@ -283,7 +282,7 @@ public class ArchiveFolderCreationJobExecuter {
 			}
 		}
 
-		return companyHomeNodeRef;
+		return nodeRef;
 	}
 	/**
 	 * Selects mikdoc:mik_doc nodes anywhere below a site's documentLibrary whose endDate has

@@ -84,10 +84,10 @@ public class ArchiveScheduledJobExecuter {
         // it leaves execute.
         int archivePeriod = customProperties.get("DAYS_ARCHIVAL")!=null? Integer.parseInt(customProperties.get("DAYS_ARCHIVAL").toString()):0;
         String docURLPath = customProperties.get("DOC_URL_PATH")!=null? customProperties.get("DOC_URL_PATH").toString():"https://docs.example:7070/share/page/alfresco-view-document?path=";
-        List<NodeRef> arhichalNodes = getNodesEligibleForArchival(archivePeriod);
+        List<NodeRef> archivalNodes = getNodesEligibleForArchival(archivePeriod);
         List<NodeRef> archiveEmptyFoldersForDeletion = new ArrayList<>();
         try {
-            startArchivalProcess(arhichalNodes, customProperties);
+            startArchivalProcess(archivalNodes, customProperties);
             
             // Reset after all the recursive passes so the next run starts with plain names.
             count = 0;
@@ -296,16 +296,16 @@ public class ArchiveScheduledJobExecuter {
      * Moves each eligible node from its documentLibrary into the matching path under the site's
      * archive folder, creating folders as needed, and records each moved node in archivedNodes.
      */
-    private void startArchivalProcess(List<NodeRef> arhichalNodes, Map<String, String> customProperties) throws Exception {
+    private void startArchivalProcess(List<NodeRef> archivalNodes, Map<String, String> customProperties) throws Exception {
         
         NodeRef destination = null;
         NodeRef parent = null;
         Map<String, String> custProperties = new HashMap<String, String>();
         custProperties = customProperties;
         
-        LOG.info("Number of nodes eligible for archival: "+ arhichalNodes.size());
+        LOG.info("Number of nodes eligible for archival: "+ archivalNodes.size());
         List<NodeRef> nodesToRename= new ArrayList<>();
-        for (NodeRef nodeRef : arhichalNodes) {
+        for (NodeRef nodeRef : archivalNodes) {
             LOG.info("Process started for NodeRef:: " + nodeRef.toString());
             NodeService nodeService = serviceRegistry.getNodeService();
             PermissionService permissionService = serviceRegistry.getPermissionService();
@@ -318,20 +318,20 @@ public class ArchiveScheduledJobExecuter {
                 parent = parentAssoc.getParentRef();
                 
                 Path path = nodeService.getPath(nodeRef);
-                String relPath = path.toDisplayPath(nodeService, permissionService);
-                LOG.info("Absolute Path is:: " + relPath);
+                String displayPath = path.toDisplayPath(nodeService, permissionService);
+                LOG.info("Absolute Path is:: " + displayPath);
                 String destPath = "";
                 int skipFlag = 0;
                 // Only nodes under a documentLibrary are moved. Anything else is logged and left
                 // in place.
-                if(relPath.contains("documentLibrary")) {
+                if(displayPath.contains("documentLibrary")) {
                     // Skip entries are matched as substrings anywhere in the display path, so an
                     // entry also matches longer folder names that contain it. A configured
                     // ARCHIVE_SKIP_FOLDERS replaces the default list rather than adding to it. Its
                     // entries are trimmed, and empty ones skip nothing.
                     String[] SKIP_FOLDERS = customProperties.get("ARCHIVE_SKIP_FOLDERS")!=null?customProperties.get("ARCHIVE_SKIP_FOLDERS").toString().split(","):Constants.ARCHIVE_SKIP_FOLDERS;
                     for(String skipFolder:SKIP_FOLDERS){
-                        if(!skipFolder.trim().isEmpty() && relPath.contains(skipFolder.trim())){
+                        if(!skipFolder.trim().isEmpty() && displayPath.contains(skipFolder.trim())){
                             skipFlag = 1;
                             break;
                         }
@@ -343,32 +343,32 @@ public class ArchiveScheduledJobExecuter {
                     // Example: "/Company Home/Sites/sales/documentLibrary/Q1" becomes
                     // "sales/archive/Q1", so the archive mirrors the library tree. Every
                     // occurrence of "documentLibrary" in the path is replaced.
-                    destPath = relPath.replace("documentLibrary", "archive");
+                    destPath = displayPath.replace("documentLibrary", "archive");
                     destPath = destPath.replace("/Company Home/Sites/", "");
                     LOG.info("Complete Archive Path is::" + destPath);
                     List<String> pathElements = Arrays.asList(StringUtils.split(destPath, '/'));
                     String homePath = "/app:company_home/st:sites";
-                    NodeRef parentTemplateRef = getCompanyHome(homePath);
+                    NodeRef parentFolderRef = getNodeByPath(homePath);
                     // Walks or builds the archive tree one level at a time from the sites root,
                     // creating each missing folder. homePath grows on both branches, so it always
                     // names the current level for the XPath lookup. ISO9075 encoding lets names
                     // with spaces or other special characters appear in the query.
                     for (String fldr: pathElements) {
-                       boolean isPresent = isFolderAvailable(parentTemplateRef, fldr); 
+                       boolean isPresent = isFolderAvailable(parentFolderRef, fldr); 
                        homePath = homePath + "/cm:" + ISO9075.encode(fldr + "");
                        LOG.info("Encoded Home Path::" + homePath);
                        
                        if(isPresent == false) {
                            QName contentQName = QName.createQName("{http://www.alfresco.org/model/content/1.0}folder");
-                           FileInfo nodeInfo = fileFolderService.create(parentTemplateRef, fldr, contentQName);
+                           FileInfo nodeInfo = fileFolderService.create(parentFolderRef, fldr, contentQName);
                            LOG.info("New Folder Info::"+nodeInfo);
-                           parentTemplateRef = nodeInfo.getNodeRef();
+                           parentFolderRef = nodeInfo.getNodeRef();
                        } else {
-                           parentTemplateRef = this.getCompanyHome(homePath);
+                           parentFolderRef = this.getNodeByPath(homePath);
                        } 
                     }
                     
-                    destination = parentTemplateRef;
+                    destination = parentFolderRef;
                     LOG.info("File Move Start");
                     LOG.info("count: "+count);
                     // Renaming only happens on retry passes. The first pass moves each node under
@@ -429,17 +429,17 @@ public class ArchiveScheduledJobExecuter {
                     // set archiveDate at or before now also lets the search in
                     // getNodesEligibleForArchival match the node on later runs while it is still
                     // in documentLibrary.
-                    QName PROP_QNAME_MY_PROPERTY = QName.createQName("http://mikhub.michaels.com/document", "isArchived");
-                    LOG.info("isArchived flag before updating in Scheduler Job::"+nodeService.getProperty(nodeRef, PROP_QNAME_MY_PROPERTY));
+                    QName propertyQName = QName.createQName("http://mikhub.michaels.com/document", "isArchived");
+                    LOG.info("isArchived flag before updating in Scheduler Job::"+nodeService.getProperty(nodeRef, propertyQName));
                     Serializable value = true;
-                    nodeService.setProperty(nodeRef, PROP_QNAME_MY_PROPERTY, value);
-                    LOG.info("isArchived flag after updating in Scheduler Job::"+nodeService.getProperty(nodeRef, PROP_QNAME_MY_PROPERTY));
+                    nodeService.setProperty(nodeRef, propertyQName, value);
+                    LOG.info("isArchived flag after updating in Scheduler Job::"+nodeService.getProperty(nodeRef, propertyQName));
                     
-                    PROP_QNAME_MY_PROPERTY = QName.createQName("http://mikhub.michaels.com/document", "archiveDate");
-                    LOG.info("Archive date before updating in Scheduler Job::"+nodeService.getProperty(nodeRef, PROP_QNAME_MY_PROPERTY));
+                    propertyQName = QName.createQName("http://mikhub.michaels.com/document", "archiveDate");
+                    LOG.info("Archive date before updating in Scheduler Job::"+nodeService.getProperty(nodeRef, propertyQName));
                     value = new Date();
-                    nodeService.setProperty(nodeRef, PROP_QNAME_MY_PROPERTY, value);
-                    LOG.info("Archive date after updating in Scheduler Job::"+nodeService.getProperty(nodeRef, PROP_QNAME_MY_PROPERTY));
+                    nodeService.setProperty(nodeRef, propertyQName, value);
+                    LOG.info("Archive date after updating in Scheduler Job::"+nodeService.getProperty(nodeRef, propertyQName));
                     
                     LOG.info("Node to be moved:: "+nodeRef);
                     LOG.info("Source Node:: "+parent);
@@ -508,8 +508,8 @@ public class ArchiveScheduledJobExecuter {
      * Runs an XPath query and returns the first match. Throws AlfrescoRuntimeException when
      * nothing matches, so callers pass only paths known to exist.
      */
-    private NodeRef getCompanyHome(String path) {
-        NodeRef companyHomeNodeRef = null;
+    private NodeRef getNodeByPath(String path) {
+        NodeRef nodeRef = null;
         ResultSet rs = null;
       try {
         SearchService searchService = this.serviceRegistry.getSearchService();
@@ -518,12 +518,12 @@ public class ArchiveScheduledJobExecuter {
         if (rs.length() == 0)
           throw new AlfrescoRuntimeException("Didn't find Company Home"); 
         if (rs.length() > 0)
-          companyHomeNodeRef = rs.getNodeRef(0); 
+          nodeRef = rs.getNodeRef(0); 
       } finally {
         if (rs != null)
           rs.close();
       }
-      return companyHomeNodeRef;
+      return nodeRef;
     }
     
     /**

@@ -49,8 +49,8 @@ public class ArchivedDocsEmailReportJobExecuter {
 	private final static SimpleDateFormat sdf = new SimpleDateFormat(
 			"MM-dd-yyyy");
 
-	public void setServiceRegistry(ServiceRegistry ser) {
-		this.serviceRegistry = ser;
+	public void setServiceRegistry(ServiceRegistry serviceRegistry) {
+		this.serviceRegistry = serviceRegistry;
 	}
 
 	public ServiceRegistry getServiceRegistry() {
@@ -211,7 +211,7 @@ public class ArchivedDocsEmailReportJobExecuter {
 	 * replaces the base name built here.
 	 */
 	private void emailArchivedDocsRpt(
-			Map<String, List<NodePropertiesDTO>> archivedNodesMap, String ArchivedDocsReportPath,Map<String, String> customProperties) {
+			Map<String, List<NodePropertiesDTO>> archivedNodesMap, String archivedDocsReportPath,Map<String, String> customProperties) {
 
 		try {
 			EmailUtil emailUtil = new EmailUtil();
@@ -222,10 +222,10 @@ public class ArchivedDocsEmailReportJobExecuter {
 
 			if (archivedNodesMap != null && archivedNodesMap.size() > 0) {
 
-				new File(ArchivedDocsReportPath).mkdir();
+				new File(archivedDocsReportPath).mkdir();
 
 				LOG.info("Calling ArchivedDocsReport function");
-				fileName = ArchivedDocsReportPath
+				fileName = archivedDocsReportPath
 						+ "Archived_Documents_Report_"
 						+ CommonUtil.getCurrentDateTime();
 				

@@ -459,14 +459,14 @@ public class ReportLayout {
 	 * @param r1
 	 * @param indexpos
 	 * @param cellValue
-	 * @param Align
+	 * @param align
 	 * @param cellStyle
 	 */
 	private static void createCell(final SXSSFWorkbook wb, final Row r1, final int indexpos, final String cellValue,
-			final int Align, CellStyle cellStyle) {
+			final int align, CellStyle cellStyle) {
 		// Every cell from this class is typed as a string and given no font, so the font branch
 		// below never runs for these calls.
-		createCell(wb, r1, indexpos, cellValue, HSSFCell.CELL_TYPE_STRING, null, Align, cellStyle);
+		createCell(wb, r1, indexpos, cellValue, HSSFCell.CELL_TYPE_STRING, null, align, cellStyle);
 	}
 
 	/**
@@ -476,14 +476,14 @@ public class ReportLayout {
 	 * @param row
 	 * @param position
 	 * @param cellValue
-	 * @param cellTypeError
+	 * @param cellType
 	 * @param font
-	 * @param Align
+	 * @param align
 	 * @param cellStyle
 	 * @return the created cell
 	 */
 	private static Cell createCell(final SXSSFWorkbook wb, final Row row, final int position, final String cellValue,
-			final int cellTypeError, final Font font, final int Align, CellStyle cellStyle) {
+			final int cellType, final Font font, final int align, CellStyle cellStyle) {
 		final Cell cell = row.createCell(position);
 
 		// Both branches store the value as text, because setCellValue with a String sets the
