@@ -138,7 +138,7 @@ public class AlfrescoAPI {
 
 		String keywordString = readPDF(tempPath);
 
-		if (keywordString != null && keywordString != "" && keywordString.length() > 0) {
+		if (keywordString != null && keywordString.length() > 0) {
 
 			try {
 

@@ -100,7 +100,6 @@ public class ReadPDFKeywords {
 
 	public void onAddDocument(ChildAssociationRef parentChildAssocRef) throws IOException {
 
-		parentChildAssocRef.getParentRef();
 		NodeRef docRef = parentChildAssocRef.getChildRef();
 
 		// The handler runs at commit, so the node may already have been deleted.
@@ -108,26 +107,21 @@ public class ReadPDFKeywords {
 			return;
 		}
 
-		NodeRef nodeRef = docRef;
-		ContentReader contentReader = contentService.getReader(nodeRef, ContentModel.PROP_CONTENT);
+		ContentReader contentReader = contentService.getReader(docRef, ContentModel.PROP_CONTENT);
 		// The MIME type is guessed from the content alone, because no file name is passed.
 		String type = mimetypeService.guessMimetype(null, contentReader);
-		mimetypeService.getExtension(type);
 
 		if (type.equalsIgnoreCase("application/pdf")) {
 
-			String nodeId = nodeRef.getId();
-
-			String tempDir = tempFilePath;
+			String nodeId = docRef.getId();
 
 			logger.info("Uploaded new PDF document: " + docRef);
 
-			// This local variable shadows the field. The configured directory is used as a raw
-			// prefix, so it needs a trailing separator: "/tmp/kw/" + "abc" gives
-			// "/tmp/kw/abc.txt".
-			String tempFilePath = tempDir + nodeId + ".txt";
+			// The configured directory is used as a raw prefix, so it needs a trailing separator:
+			// "/tmp/kw/" + "abc" gives "/tmp/kw/abc.txt".
+			String tempFile = tempFilePath + nodeId + ".txt";
 
-			Path pathToFile = Paths.get(tempFilePath);
+			Path pathToFile = Paths.get(tempFile);
 
 			// creates the directory if it does not exist
 			Files.createDirectories(pathToFile.getParent());
@@ -135,7 +129,7 @@ public class ReadPDFKeywords {
 			// exists.
 			Files.deleteIfExists(pathToFile);
 			Files.createFile(pathToFile);
-			tagFromKeywords(nodeId, tempFilePath);
+			tagFromKeywords(nodeId, tempFile);
 		}
 	}
 
@@ -161,25 +155,18 @@ public class ReadPDFKeywords {
 			return;
 		}
 
-		serviceRegistry.getNodeService().getPrimaryParent(docNodeRef).getParentRef();
-
-		NodeRef nodeRef = docNodeRef;
-
-		ContentReader contentReader = contentService.getReader(nodeRef, ContentModel.PROP_CONTENT);
+		ContentReader contentReader = contentService.getReader(docNodeRef, ContentModel.PROP_CONTENT);
 		String type = mimetypeService.guessMimetype(null, contentReader);
-		mimetypeService.getExtension(type);
 
 		if (type.equalsIgnoreCase("application/pdf")) {
 
-			String nodeId = nodeRef.getId();
-
-			String tempDir = tempFilePath;
+			String nodeId = docNodeRef.getId();
 
 			logger.info("Uploaded PDF document: " + docNodeRef);
 
-			String tempFilePath = tempDir + nodeId + ".txt";
+			String tempFile = tempFilePath + nodeId + ".txt";
 
-			Path pathToFile = Paths.get(tempFilePath);
+			Path pathToFile = Paths.get(tempFile);
 
 			// creates the directory if it does not exist
 			Files.createDirectories(pathToFile.getParent());
@@ -187,7 +174,7 @@ public class ReadPDFKeywords {
 			// exists.
 			Files.deleteIfExists(pathToFile);
 			Files.createFile(pathToFile);
-			tagFromKeywords(nodeId, tempFilePath);
+			tagFromKeywords(nodeId, tempFile);
 
 		}
 	}

@@ -8,7 +8,6 @@ import org.alfresco.error.AlfrescoRuntimeException;
 import org.alfresco.service.cmr.repository.ContentReader;
 import org.alfresco.service.cmr.repository.MimetypeService;
 import org.apache.tika.Tika;
-import org.apache.tika.mime.MimeTypeException;
 import org.apache.tika.mime.MimeTypes;
 
 public class Mimetypes implements MimetypeService {
@@ -24,16 +23,6 @@ public class Mimetypes implements MimetypeService {
             return tika.detect(in, filename);
         } catch (IOException e) {
             throw new AlfrescoRuntimeException("Can't read content", e);
-        }
-    }
-
-    @Override
-    public String getExtension(String mimetype) {
-        try {
-            String extension = MimeTypes.getDefaultMimeTypes().forName(mimetype).getExtension();
-            return extension.isEmpty() ? "bin" : extension.substring(1);
-        } catch (MimeTypeException e) {
-            return "bin";
         }
     }
 }

@@ -89,26 +89,23 @@ public class ArchiveEmailAlertJobExecuter
 		String docURL = "";
 		String siteName = "";
 		String permissions = "";
-		Map<String, String> customProperties = new HashMap<String, String>();
-		
-		customProperties = DatabaseUtil.getCustomProperties();
+		Map<String, String> customProperties = DatabaseUtil.getCustomProperties();
 		LOG.info("customProperties size" + customProperties.size());
 		
 		// Defaults to 15 days when unset. A non-numeric value throws NumberFormatException here,
 		// before the try, so it reaches the job.
 		int futureArchivePeriod = customProperties.get("DAYS_FUTURE_ARCHIVAL") != null ? 
-									Integer.parseInt(customProperties.get("DAYS_FUTURE_ARCHIVAL").toString()) : 15;
+									Integer.parseInt(customProperties.get("DAYS_FUTURE_ARCHIVAL")) : 15;
 		
 		// The encoded document path is appended directly to this prefix.
-		String docURLPath = customProperties.get("DOC_URL_PATH") != null ? customProperties.get("DOC_URL_PATH").toString() : 
+		String docURLPath = customProperties.get("DOC_URL_PATH") != null ? customProperties.get("DOC_URL_PATH") : 
 							"https://docs-host.example:7070/share/page/alfresco-view-document?path=";
 						
 		try
 		{
-			String[] SITES = Constants.SITES;
-			for(int j = 0; j < SITES.length; j++)
+			for(int j = 0; j < Constants.SITES.length; j++)
 			{
-				String site = SITES[j];
+				String site = Constants.SITES[j];
 				List <NodePropertiesDTO> nodePropList = new ArrayList<>();
 				// One search per site, so each site's results stay separate in the report.
 				List<NodeRef> nodesRefList = getNodesForFutureArchival(futureArchivePeriod, site);
@@ -278,7 +275,7 @@ public class ArchiveEmailAlertJobExecuter
 		{
 		EmailUtil emailUtil = new EmailUtil();
 		
-		List<String> emailIds = customProperties.get("EMAIL_TO") != null ? Arrays.asList(customProperties.get("EMAIL_TO").toString().split(",")) :
+		List<String> emailIds = customProperties.get("EMAIL_TO") != null ? Arrays.asList(customProperties.get("EMAIL_TO").split(",")) :
 								Arrays.asList("it-support@company.example".split(","));
 		
 		String fileName = "";
@@ -301,7 +298,7 @@ public class ArchiveEmailAlertJobExecuter
 			LOG.info("No documents available for future archival");
         }
         
-        String environment = customProperties.get("ENV_VARIABLE") != null ? customProperties.get("ENV_VARIABLE").toString() : "DEV-";
+        String environment = customProperties.get("ENV_VARIABLE") != null ? customProperties.get("ENV_VARIABLE") : "DEV-";
 		emailUtil.emailNodesForFutureArchival(emailIds, fileName, environment);
 		}
 		catch(NullPointerException n)
@@ -345,7 +342,7 @@ public class ArchiveEmailAlertJobExecuter
 							stringValue = sdf.format(propertyValue);
 						}
 					}
-					resultMap.put(propertyName.toPrefixString(namespaceService), new Pair(propertyType, stringValue));
+					resultMap.put(propertyName.toPrefixString(namespaceService), new Pair<String, String>(propertyType, stringValue));
 				}
 			}
 		
@@ -371,11 +368,9 @@ public class ArchiveEmailAlertJobExecuter
 	{
 		ScriptEngineManager factory = new ScriptEngineManager();
 		ScriptEngine engine = factory.getEngineByName("JavaScript");
-		String encoded ="";
 		// pass the value as a binding so it is never parsed as script code
 		engine.put("docURL", docURL);
-		encoded = (String)engine.eval("encodeURIComponent(docURL)");
-		return encoded;
+		return (String)engine.eval("encodeURIComponent(docURL)");
 	}
 	
 	/**

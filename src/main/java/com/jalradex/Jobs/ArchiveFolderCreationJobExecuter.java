@@ -7,7 +7,6 @@ import java.nio.file.ProviderNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -60,10 +59,9 @@ public class ArchiveFolderCreationJobExecuter {
 				+ new Date());
 
 		List<NodeRef> archivalNodes = getNodesEligibleForArchival();
-		Map<String, String> customProperties = new HashMap<String, String>();
 		// Custom properties are read once per run. ARCHIVE_SKIP_FOLDERS, when set, is a
 		// comma-separated list that replaces Constants.ARCHIVE_SKIP_FOLDERS entirely.
-		customProperties = DatabaseUtil.getCustomProperties();
+		Map<String, String> customProperties = DatabaseUtil.getCustomProperties();
 		LOG.info("customProperties size" + customProperties.size());
 		try{
 		for (NodeRef nodeRef : archivalNodes) {
@@ -84,7 +82,7 @@ public class ArchiveFolderCreationJobExecuter {
 			// Nodes whose display path has no documentLibrary segment are only logged and left
 			// alone.
 			if (displayPath.contains("documentLibrary")) {
-				String[] SKIP_FOLDERS = (customProperties.get("ARCHIVE_SKIP_FOLDERS")!=null? customProperties.get("ARCHIVE_SKIP_FOLDERS").toString().split(","): Constants.ARCHIVE_SKIP_FOLDERS);
+				String[] SKIP_FOLDERS = (customProperties.get("ARCHIVE_SKIP_FOLDERS")!=null? customProperties.get("ARCHIVE_SKIP_FOLDERS").split(","): Constants.ARCHIVE_SKIP_FOLDERS);
 				for (String skipFolder : SKIP_FOLDERS) {
 					// Skip entries match as plain substrings anywhere in the path, so an entry
 					// "Temp" also skips a folder named "Templates". Entries are trimmed, and empty
@@ -127,7 +125,7 @@ public class ArchiveFolderCreationJobExecuter {
 						boolean isPresent = isFolderAvailable(
 								parentFolderRef, fldr);
 						homePath = new StringBuilder(homePath).append("/cm:")
-								.append(ISO9075.encode(fldr + ""))
+								.append(ISO9075.encode(fldr))
 								.toString();
 						LOG.info("Encoded Home Path::" + homePath);
 						if (!isPresent) {
@@ -182,7 +180,7 @@ public class ArchiveFolderCreationJobExecuter {
 			LOG.info(n1.getMessage());
 		}
 		catch(ProviderNotFoundException p){
-			LOG.info((":::: ProviderNotFoundException in folder creation Job in folder creation Job ::::"));
+			LOG.info(":::: ProviderNotFoundException in folder creation Job in folder creation Job ::::");
 			LOG.info(p.getMessage());
 		}
 		catch (AlfrescoRuntimeException a) {
@@ -214,7 +212,7 @@ public class ArchiveFolderCreationJobExecuter {
 			LOG.info(n1.getMessage());
 		}
 		catch(ProviderNotFoundException p){
-			LOG.info((":::: ProviderNotFoundException in re folder creation Job in folder creation Job ::::"));
+			LOG.info(":::: ProviderNotFoundException in re folder creation Job in folder creation Job ::::");
 			LOG.info(p.getMessage());
 		}
 		catch (AlfrescoRuntimeException a) {

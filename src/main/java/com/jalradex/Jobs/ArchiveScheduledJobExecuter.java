@@ -77,13 +77,12 @@ public class ArchiveScheduledJobExecuter {
     public void execute () {
                
         LOG.info("Running the archive job"+new Date());
-        Map<String, String> customProperties = new HashMap<String, String>();
-        customProperties = DatabaseUtil.getCustomProperties();
+        Map<String, String> customProperties = DatabaseUtil.getCustomProperties();
         LOG.info("customProperties size"+customProperties.size());
         // A non-numeric DAYS_ARCHIVAL throws NumberFormatException here, outside the try block, so
         // it leaves execute.
-        int archivePeriod = customProperties.get("DAYS_ARCHIVAL")!=null? Integer.parseInt(customProperties.get("DAYS_ARCHIVAL").toString()):0;
-        String docURLPath = customProperties.get("DOC_URL_PATH")!=null? customProperties.get("DOC_URL_PATH").toString():"https://docs.example:7070/share/page/alfresco-view-document?path=";
+        int archivePeriod = customProperties.get("DAYS_ARCHIVAL")!=null? Integer.parseInt(customProperties.get("DAYS_ARCHIVAL")):0;
+        String docURLPath = customProperties.get("DOC_URL_PATH")!=null? customProperties.get("DOC_URL_PATH"):"https://docs.example:7070/share/page/alfresco-view-document?path=";
         List<NodeRef> archivalNodes = getNodesEligibleForArchival(archivePeriod);
         List<NodeRef> archiveEmptyFoldersForDeletion = new ArrayList<>();
         try {
@@ -174,7 +173,7 @@ public class ArchiveScheduledJobExecuter {
             // parent emptied by this loop is also removed depends on that order.
             for(NodeRef folderNode: archiveEmptyFoldersForDeletion) {
                 List<ChildAssociationRef> childAssoc = nodeService.getChildAssocs(folderNode);
-                if(childAssoc.isEmpty() || childAssoc.size()==0) {
+                if(childAssoc.isEmpty()) {
                     LOG.info("Folder with node Ref::"+folderNode+" is empty.");
                     fileFolderService.delete(folderNode);
                 }
@@ -208,7 +207,7 @@ public class ArchiveScheduledJobExecuter {
         try{
             EmailUtil emailUtil = new EmailUtil();
             // Recipients are split on commas with no trimming.
-            List<String> emailIds = customProperties.get("EMAIL_TO")!=null ? Arrays.asList(customProperties.get("EMAIL_TO").toString().split(",")):Arrays.asList("it-support@mail.example".split(","));
+            List<String> emailIds = customProperties.get("EMAIL_TO")!=null ? Arrays.asList(customProperties.get("EMAIL_TO").split(",")):Arrays.asList("it-support@mail.example".split(","));
             String fileName = "";
             LOG.info("Sending just archived doc report to the mail address: "+Arrays.toString(emailIds.toArray()));
             
@@ -225,7 +224,7 @@ public class ArchiveScheduledJobExecuter {
                 LOG.info("No documents archived today");
             }
             
-            String environment = customProperties.get("ENV_VARIABLE")!=null? customProperties.get("ENV_VARIABLE").toString(): "DEV-"; 
+            String environment = customProperties.get("ENV_VARIABLE")!=null? customProperties.get("ENV_VARIABLE"): "DEV-"; 
             emailUtil.emailJustArchivedNodes(emailIds, fileName, environment); 
         } catch (NullPointerException n) {
             LOG.info("NullPointerException:: "+new Date());
@@ -255,8 +254,7 @@ public class ArchiveScheduledJobExecuter {
                // If we get a property value back which is null, discard it.
                if (propertyValue!=null) {
                    String propertyType = propertyValue.getClass().getName();
-                   String stringValue = "";
-                   stringValue = propertyValue.toString();
+                   String stringValue = propertyValue.toString();
                    // Only values whose class is exactly java.util.Date are formatted as
                    // MM-dd-yyyy. Subclasses keep their toString form.
                    if (propertyType.equals("java.util.Date")) {
@@ -285,11 +283,9 @@ public class ArchiveScheduledJobExecuter {
     public String encodeURIComponent(String docURL) throws Exception{
         ScriptEngineManager factory = new ScriptEngineManager();
         ScriptEngine engine = factory.getEngineByName("JavaScript");
-        String encoded="";
         // Passed as a binding so characters in the path can't change the script
         engine.put("docURL", docURL);
-        encoded = (String)engine.eval("encodeURIComponent(docURL)");
-        return encoded;
+        return (String)engine.eval("encodeURIComponent(docURL)");
     }
     
     /**
@@ -300,8 +296,6 @@ public class ArchiveScheduledJobExecuter {
         
         NodeRef destination = null;
         NodeRef parent = null;
-        Map<String, String> custProperties = new HashMap<String, String>();
-        custProperties = customProperties;
         
         LOG.info("Number of nodes eligible for archival: "+ archivalNodes.size());
         List<NodeRef> nodesToRename= new ArrayList<>();
@@ -329,7 +323,7 @@ public class ArchiveScheduledJobExecuter {
                     // entry also matches longer folder names that contain it. A configured
                     // ARCHIVE_SKIP_FOLDERS replaces the default list rather than adding to it. Its
                     // entries are trimmed, and empty ones skip nothing.
-                    String[] SKIP_FOLDERS = customProperties.get("ARCHIVE_SKIP_FOLDERS")!=null?customProperties.get("ARCHIVE_SKIP_FOLDERS").toString().split(","):Constants.ARCHIVE_SKIP_FOLDERS;
+                    String[] SKIP_FOLDERS = customProperties.get("ARCHIVE_SKIP_FOLDERS")!=null?customProperties.get("ARCHIVE_SKIP_FOLDERS").split(","):Constants.ARCHIVE_SKIP_FOLDERS;
                     for(String skipFolder:SKIP_FOLDERS){
                         if(!skipFolder.trim().isEmpty() && displayPath.contains(skipFolder.trim())){
                             skipFlag = 1;
@@ -355,10 +349,10 @@ public class ArchiveScheduledJobExecuter {
                     // with spaces or other special characters appear in the query.
                     for (String fldr: pathElements) {
                        boolean isPresent = isFolderAvailable(parentFolderRef, fldr); 
-                       homePath = homePath + "/cm:" + ISO9075.encode(fldr + "");
+                       homePath = homePath + "/cm:" + ISO9075.encode(fldr);
                        LOG.info("Encoded Home Path::" + homePath);
                        
-                       if(isPresent == false) {
+                       if(!isPresent) {
                            QName contentQName = QName.createQName("{http://www.alfresco.org/model/content/1.0}folder");
                            FileInfo nodeInfo = fileFolderService.create(parentFolderRef, fldr, contentQName);
                            LOG.info("New Folder Info::"+nodeInfo);
@@ -420,7 +414,7 @@ public class ArchiveScheduledJobExecuter {
                             
                         } catch (FileExistsException e) {
                             LOG.info(":::: FileExistsException while renaming::::");
-                        } catch (org.alfresco.service.cmr.model.FileNotFoundException e) {
+                        } catch (FileNotFoundException e) {
                             LOG.info(":::: FileNotFoundException while renaming::::");
                         }
                     }
@@ -480,7 +474,7 @@ public class ArchiveScheduledJobExecuter {
         // pass has no clashes.
         if(nodesToRename.size()>0){
             count++;
-            this.startArchivalProcess(nodesToRename, custProperties);
+            this.startArchivalProcess(nodesToRename, customProperties);
         }
     }
     

@@ -74,11 +74,10 @@ public class ArchivedDocsEmailReportJobExecuter {
 		String persona = "";
 		String docURL = "";
 		String siteName = "";
-		Map<String, String> customProperties = new HashMap<String, String>();
-		customProperties = DatabaseUtil.getCustomProperties();
+		Map<String, String> customProperties = DatabaseUtil.getCustomProperties();
 		LOG.info("customProperties size" + customProperties.size());
 		// DOC_URL_PATH overrides the base URL. The URI-encoded document path is appended to it.
-		String docURLPath = (customProperties.get("DOC_URL_PATH")!=null? customProperties.get("DOC_URL_PATH").toString(): "https://docs-server.example:7070/share/page/alfresco-view-document?path=");
+		String docURLPath = (customProperties.get("DOC_URL_PATH")!=null? customProperties.get("DOC_URL_PATH"): "https://docs-server.example:7070/share/page/alfresco-view-document?path=");
 		
 		try {
 			// Only sites listed in Constants.SITES are reported. A site with no archived documents
@@ -191,11 +190,11 @@ public class ArchivedDocsEmailReportJobExecuter {
 			LOG.info(n.getMessage());
 		}
 		catch(ProviderNotFoundException p){
-			LOG.info((":::: ArchivedDocsEmailReportJobExecuter ProviderNotFoundException ::::"));
+			LOG.info(":::: ArchivedDocsEmailReportJobExecuter ProviderNotFoundException ::::");
 			LOG.info(p.getMessage());
 		}
 		catch(AlfrescoRuntimeException a){
-			LOG.info((":::: ArchivedDocsEmailReportJobExecuter AlfrescoRuntimeException ::::"));
+			LOG.info(":::: ArchivedDocsEmailReportJobExecuter AlfrescoRuntimeException ::::");
 			LOG.info(a.getMessage());
 		}
 		
@@ -215,7 +214,7 @@ public class ArchivedDocsEmailReportJobExecuter {
 
 		try {
 			EmailUtil emailUtil = new EmailUtil();
-			List<String> emailIds = (customProperties.get("EMAIL_TO")!=null ? Arrays.asList(customProperties.get("EMAIL_TO").toString().split(",")) : Arrays.asList("it-support@mail.example".split(",")));
+			List<String> emailIds = (customProperties.get("EMAIL_TO")!=null ? Arrays.asList(customProperties.get("EMAIL_TO").split(",")) : Arrays.asList("it-support@mail.example".split(",")));
 			String fileName = "";
 			LOG.info("Sending archived docs report to the mail address: "
 					+ emailIds.toArray());
@@ -238,7 +237,7 @@ public class ArchivedDocsEmailReportJobExecuter {
 			}
 			
 			// ENV_VARIABLE, defaulting to "DEV-", is passed through to the email utility.
-			String environment=(customProperties.get("ENV_VARIABLE")!=null? customProperties.get("ENV_VARIABLE").toString(): "DEV-");
+			String environment=(customProperties.get("ENV_VARIABLE")!=null? customProperties.get("ENV_VARIABLE"): "DEV-");
 			emailUtil.emailArchivedDocsReport(emailIds, fileName, environment);
 
 		} 
@@ -302,13 +301,9 @@ public class ArchivedDocsEmailReportJobExecuter {
 	public String encodeURIComponent(String docURL) throws Exception {
 		ScriptEngineManager factory = new ScriptEngineManager();
 		ScriptEngine engine = factory.getEngineByName("JavaScript");
-		String encoded = "";
-
 		// passed as a binding so the value is never parsed as script source
 		engine.put("docURL", docURL);
-		encoded = (String) engine.eval("encodeURIComponent(docURL)");
-
-		return encoded;
+		return (String) engine.eval("encodeURIComponent(docURL)");
 
 	}
 

@@ -70,15 +70,13 @@ public class DocumentLibDocsReportJobExecuter{
 	public void execute() {
 		LOG.info(new StringBuilder("Started DocumentLibDocsReportJobExecuter Executer").append(new Date()).toString());
 		
-		Map<String, String> customProperties = new HashMap<String, String>();
-		// The initial empty map is replaced. The DOC_URL_PATH, EMAIL_TO and ENV_VARIABLE keys are
-		// read from this map.
-		customProperties = DatabaseUtil.getCustomProperties();
+		// The DOC_URL_PATH, EMAIL_TO and ENV_VARIABLE keys are read from this map.
+		Map<String, String> customProperties = DatabaseUtil.getCustomProperties();
 		LOG.info(new StringBuilder("customProperties size").append(customProperties.size()).toString());
 		
 		// The encoded document path is appended straight after this prefix, so the value must end
 		// where the path parameter begins, as the default does with "path=".
-		String docURLPath= customProperties.get("DOC_URL_PATH") != null ? customProperties.get("DOC_URL_PATH").toString() : "https://docs-server.example:7070/share/page/alfresco-view-document?path=";
+		String docURLPath= customProperties.get("DOC_URL_PATH") != null ? customProperties.get("DOC_URL_PATH") : "https://docs-server.example:7070/share/page/alfresco-view-document?path=";
 		NodeService nodeService = this.serviceRegistry.getNodeService();
 		PermissionService permissionService= this.serviceRegistry.getPermissionService();
 		
@@ -91,14 +89,11 @@ public class DocumentLibDocsReportJobExecuter{
 		String docURL		= "";
 
 		try{
-			// Get sites from Constants file
-			String[] SITES = Constants.SITES;
-
-			// Each site is handled on its own. A failure in one site's search or loop is logged
-			// and the next site still runs.
-			for( int j=0; j<SITES.length; j++ )
+			// Each site of the Constants file is handled on its own. A failure in one site's search
+			// or loop is logged and the next site still runs.
+			for( int j=0; j<Constants.SITES.length; j++ )
 			{
-				String site = SITES[j];
+				String site = Constants.SITES[j];
 				List<NodePropertiesDTO> modifiedNodePropList= new ArrayList<NodePropertiesDTO>();
 				List<NodePropertiesDTO> allNodePropList 		= new ArrayList<NodePropertiesDTO>();
 				
@@ -303,7 +298,7 @@ public class DocumentLibDocsReportJobExecuter{
 
 			// EMAIL_TO is split on commas without trimming, so "a@x, b@y" yields " b@y" with a
 			// leading space.
-			List<String> emailIds =  customProperties.get("EMAIL_TO") != null ? Arrays.asList(customProperties.get("EMAIL_TO").toString().split(",")) : Arrays.asList("support-team@company.example".split(","));
+			List<String> emailIds =  customProperties.get("EMAIL_TO") != null ? Arrays.asList(customProperties.get("EMAIL_TO").split(",")) : Arrays.asList("support-team@company.example".split(","));
 			String fileName="";
 
 			LOG.info(new StringBuilder("Sending future archival doc report to the mail address: ").append(emailIds).toString());
@@ -329,7 +324,7 @@ public class DocumentLibDocsReportJobExecuter{
 
 			// The mail is sent even when no report was written, and fileName is then "".
 			// ENV_VARIABLE defaults to "DEV-".
-			String environment= customProperties.get("ENV_VARIABLE") != null ? customProperties.get("ENV_VARIABLE").toString() : "DEV-";
+			String environment= customProperties.get("ENV_VARIABLE") != null ? customProperties.get("ENV_VARIABLE") : "DEV-";
 			// Send the report by email
 			emailUtil.emailDocLibDocsDetailReport(emailIds, fileName, environment);
 		}

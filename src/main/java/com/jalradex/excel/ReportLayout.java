@@ -37,16 +37,15 @@ public class ReportLayout {
 	 */
 	public static String futureArchivalDocsReport(Map<String, List<NodePropertiesDTO>> archivalNodesMap,
 			String fileName) {
-		SXSSFWorkbook wb = null;
+		SXSSFWorkbook workbook = null;
 
 		String excelFilePath = "";
 		LOG.info("Inside futureArchivalDocsReport:: Generating excel report");
 		try {
-			wb = new SXSSFWorkbook();
+			workbook = new SXSSFWorkbook();
 			SXSSFSheet sheet1 = null;
 			Row row = null;
 			int rowNumber = 0;
-			SXSSFWorkbook workbook = wb;
 			CellStyle cellStyle = null;
 			CellStyle cellStyleHeaderValue = null;
 			final String[] ARR_STRING_ARCHIVAL_REPORT_HEADER = Constants.ARCHIVAL_REPORT_COLUMN_HEAD;
@@ -128,8 +127,8 @@ public class ReportLayout {
 			LOG.info("Error while generating Report: " + e.getMessage());
 		} finally {
 			// the streaming workbook keeps its rows in temporary files until it is disposed
-			if (wb != null) {
-				wb.dispose();
+			if (workbook != null) {
+				workbook.dispose();
 			}
 		}
 		return excelFilePath;
@@ -143,16 +142,15 @@ public class ReportLayout {
 	 * @return path of the generated excel file
 	 */
 	public static String archivedDocsReport(Map<String, List<NodePropertiesDTO>> archivedNodesMap, String fileName) {
-		SXSSFWorkbook wb = null;
+		SXSSFWorkbook workbook = null;
 
 		String excelFilePath = "";
 		LOG.info("Inside archivedDocsReport:: Generating excel report");
 		try {
-			wb = new SXSSFWorkbook();
+			workbook = new SXSSFWorkbook();
 			SXSSFSheet sheet1 = null;
 			Row row = null;
 			int rowNumber = 0;
-			SXSSFWorkbook workbook = wb;
 			CellStyle cellStyle = null;
 			CellStyle cellStyleHeaderValue = null;
 			final String[] ARR_STRING_ARCHIVED_REPORT_HEADER = Constants.ARCHIVED_REPORT_COLUMN_HEAD;
@@ -236,8 +234,8 @@ public class ReportLayout {
 			LOG.info("Error while generating Report: " + e.getMessage());
 		} finally {
 			// the streaming workbook keeps its rows in temporary files until it is disposed
-			if (wb != null) {
-				wb.dispose();
+			if (workbook != null) {
+				workbook.dispose();
 			}
 		}
 		return excelFilePath;
@@ -253,16 +251,15 @@ public class ReportLayout {
 	 */
 	public static String docLibraryDocsReport(Map<String, List<NodePropertiesDTO>> modifiedNodesMap,
 			Map<String, List<NodePropertiesDTO>> allNodesMap, String fileName) {
-		SXSSFWorkbook wb = null;
+		SXSSFWorkbook workbook = null;
 
 		String excelFilePath = "";
 		LOG.info("Inside docLibraryDocsReport:: Generating excel report");
 		try {
-			wb = new SXSSFWorkbook();
+			workbook = new SXSSFWorkbook();
 			SXSSFSheet sheet1 = null;
 			SXSSFSheet sheet2 = null;
 			int rowNumber = 0;
-			SXSSFWorkbook workbook = wb;
 			CellStyle cellStyle = null;
 			CellStyle cellStyleHeaderValue = null;
 			final String[] ARR_STRING_DOC_LIB_REPORT_HEADER = Constants.DOC_LIB_REPORT_COLUMN_HEAD;
@@ -368,8 +365,8 @@ public class ReportLayout {
 			LOG.info("Error while generating Doc Lib Docs Report: " + e.getMessage());
 		} finally {
 			// the streaming workbook keeps its rows in temporary files until it is disposed
-			if (wb != null) {
-				wb.dispose();
+			if (workbook != null) {
+				workbook.dispose();
 			}
 		}
 		return excelFilePath;
@@ -383,16 +380,15 @@ public class ReportLayout {
 	 * @return path of the generated excel file
 	 */
 	public static String archivedDocReport(List<NodePropertiesDTO> archivedNodesProp, String fileName) {
-		SXSSFWorkbook wb = null;
+		SXSSFWorkbook workbook = null;
 
 		String excelFilePath = "";
 		LOG.info("Inside archivedDocReport:: Generating excel report");
 		try {
-			wb = new SXSSFWorkbook();
+			workbook = new SXSSFWorkbook();
 			SXSSFSheet sheet1 = null;
 			Row row = null;
 			int rowNumber = 0;
-			SXSSFWorkbook workbook = wb;
 			CellStyle cellStyle = null;
 			CellStyle cellStyleHeaderValue = null;
 			final String[] ARR_STRING_ARCHIVED_DOC_HEADER = Constants.ARCHIVED_DOC_EXCEL_HEAD;
@@ -445,8 +441,8 @@ public class ReportLayout {
 			LOG.info("Error while generating Report: " + e.getMessage());
 		} finally {
 			// the streaming workbook keeps its rows in temporary files until it is disposed
-			if (wb != null) {
-				wb.dispose();
+			if (workbook != null) {
+				workbook.dispose();
 			}
 		}
 		return excelFilePath;

@@ -3,5 +3,4 @@ package org.alfresco.service.cmr.repository;
 
 public interface MimetypeService {
     String guessMimetype(String filename, ContentReader reader);
-    String getExtension(String mimetype);
 }
