@@ -184,7 +184,7 @@ public class ArchiveEmailAlertJobExecuter
 					// "hr/documentLibrary/Policies", and siteName becomes "hr".
 					String docPath = path.toDisplayPath(nodeService, permissionService);
 					LOG.info("Display Path:: " + docPath);
-					docPath = docPath.replace("/Company Home/Sites/", "");
+					docPath = docPath.replace(Constants.SITES_HOME, "");
 					// If the path has no "/", substring throws, and the outer catch ends the whole
 					// run.
 					siteName = docPath.substring(0, docPath.indexOf("/"));
@@ -238,7 +238,7 @@ public class ArchiveEmailAlertJobExecuter
 			}
 			
 			// Called even when the map is empty, so the mail still goes out.
-			emailFutureArchiveRpt(archivalNodesMap, "/u01/mikhub/future-archival/", customProperties);
+			emailFutureArchiveRpt(archivalNodesMap, Constants.ARCHIVE_REPORT_PATH, customProperties);
 				
 			LOG.info("Archive email alert job completed" + new Date());
 		}
@@ -286,7 +286,7 @@ public class ArchiveEmailAlertJobExecuter
         	// mkdir creates only the last folder, so the parent directory must already exist.
         	new File(futureArchivalDocPath).mkdir();
         	LOG.info("Calling futureArchivalDocsReport function");
-        	fileName = futureArchivalDocPath + "Future_Archival_Document_Details_" + 
+        	fileName = futureArchivalDocPath + Constants.ARCHIVAL_REPORT + 
         							CommonUtil.getCurrentDateTime();
         	// The name returned by the layout replaces the base name and is the file that gets
         	// mailed.
@@ -298,7 +298,7 @@ public class ArchiveEmailAlertJobExecuter
 			LOG.info("No documents available for future archival");
         }
         
-        String environment = customProperties.get("ENV_VARIABLE") != null ? customProperties.get("ENV_VARIABLE") : "DEV-";
+        String environment = customProperties.get("ENV_VARIABLE") != null ? customProperties.get("ENV_VARIABLE") : Constants.ENV;
 		emailUtil.emailNodesForFutureArchival(emailIds, fileName, environment);
 		}
 		catch(NullPointerException n)
@@ -395,7 +395,7 @@ public class ArchiveEmailAlertJobExecuter
 			
 			SearchService searchService = serviceRegistry.getSearchService();
 			
-			resultSet = searchService.query(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, "fts-alfresco", searchQuery);
+			resultSet = searchService.query(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, SearchService.LANGUAGE_FTS_ALFRESCO, searchQuery);
 			if (resultSet != null) 
 			{
 				LOG.info("Length of Search Result::" + resultSet.length());

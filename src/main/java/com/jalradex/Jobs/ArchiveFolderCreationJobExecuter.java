@@ -81,7 +81,7 @@ public class ArchiveFolderCreationJobExecuter {
 			int skipFlag = 0;
 			// Nodes whose display path has no documentLibrary segment are only logged and left
 			// alone.
-			if (displayPath.contains("documentLibrary")) {
+			if (displayPath.contains(Constants.DOCUMENT_LIBRARY)) {
 				String[] SKIP_FOLDERS = (customProperties.get("ARCHIVE_SKIP_FOLDERS")!=null? customProperties.get("ARCHIVE_SKIP_FOLDERS").split(","): Constants.ARCHIVE_SKIP_FOLDERS);
 				for (String skipFolder : SKIP_FOLDERS) {
 					// Skip entries match as plain substrings anywhere in the path, so an entry
@@ -98,7 +98,7 @@ public class ArchiveFolderCreationJobExecuter {
 
 				// Every occurrence is replaced, including inside deeper folder names that contain
 				// documentLibrary.
-				destPath = displayPath.replace("documentLibrary", "archive");
+				destPath = displayPath.replace(Constants.DOCUMENT_LIBRARY, Constants.ARCHIVE);
 
 				String homePath = "";
 				NodeRef parentFolderRef = null;
@@ -107,14 +107,14 @@ public class ArchiveFolderCreationJobExecuter {
 
 					// Example: "/Company Home/Sites/hr/documentLibrary/Policies" becomes
 					// "hr/archive/Policies", which splits into hr, archive and Policies.
-					destPath = destPath.replace("/Company Home/Sites/", "");
+					destPath = destPath.replace(Constants.SITES_HOME, "");
 					LOG.info("Complete Archive Path is::" + destPath);
 					List<String> pathElements = Arrays.asList(StringUtils
 							.split(destPath, '/'));
 
 					// The walk starts at the sites root. homePath gains one ISO9075-encoded cm:
 					// step per element, so names with spaces still form a valid XPath.
-					homePath = "/app:company_home/st:sites";
+					homePath = Constants.SITES_HOME_PATH;
 
 					parentFolderRef = getNodeByPath(homePath);
 
@@ -130,7 +130,7 @@ public class ArchiveFolderCreationJobExecuter {
 						LOG.info("Encoded Home Path::" + homePath);
 						if (!isPresent) {
 							QName contentQName = QName.createQName(
-									"{http://www.alfresco.org/model/content/1.0}folder");
+									Constants.CONTENT_MODEL_FOLDER_URI);
 							FileInfo nodeInfo = fileFolderService.create(
 									parentFolderRef, fldr, contentQName);
 							LOG.info("New Folder Info::" + nodeInfo);
@@ -203,7 +203,7 @@ public class ArchiveFolderCreationJobExecuter {
 				.getFileFolderService();
 		try {
 			QName contentQName = QName.createQName(
-					"{http://www.alfresco.org/model/content/1.0}folder");
+					Constants.CONTENT_MODEL_FOLDER_URI);
 			FileInfo nodeInfo = fileFolderService.create(parentFolderRef,
 					folder, contentQName);
 			LOG.info("New Folder Info::" + nodeInfo);
@@ -266,7 +266,7 @@ public class ArchiveFolderCreationJobExecuter {
 			SearchService searchService = serviceRegistry.getSearchService();
 			LOG.info("Path for XPATH Query:::: " + path);
 			rs = searchService.query(
-					StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, "xpath", path);
+					StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, SearchService.LANGUAGE_XPATH, path);
 			if (rs.length() == 0) {
 				throw new AlfrescoRuntimeException("Didn't find Company Home");
 			}

@@ -142,7 +142,7 @@ public class ArchiveScheduledJobExecuter {
                  // docName "a b.pdf": siteName is "sales", docURL is the prefix plus the encoded
                  // "/sales/archive/Q1/a b.pdf", and docPath ends as "Q1". When the node sits
                  // directly in the site's archive folder, docPath ends as "".
-                 docPath = docPath.replace("/Company Home/Sites/", "");
+                 docPath = docPath.replace(Constants.SITES_HOME, "");
                  // Needs at least one "/" after the site name. Otherwise substring throws, and the
                  // catch below ends the whole loop.
                  siteName = docPath.substring(0, docPath.indexOf("/"));
@@ -165,7 +165,7 @@ public class ArchiveScheduledJobExecuter {
                  
                  archivedNodesProp.add(nodeProperties);
             }
-            emailArchivedDocs(archivedNodesProp, "/u01/mikhub/archived-docs/", customProperties);
+            emailArchivedDocs(archivedNodesProp, Constants.ARCHIVED_DOC_REPORT_PATH, customProperties);
             
             //After successful archival delete empty folders
             archiveEmptyFoldersForDeletion = getArchiveFolderNodes();
@@ -215,7 +215,7 @@ public class ArchiveScheduledJobExecuter {
                 File directory = new File(archivedDocReportPath);
                 directory.mkdir();
                 LOG.info("Calling archivedDocReport function");
-                fileName = archivedDocReportPath+"Just_Archived_Document_Details_"+CommonUtil.getCurrentDateTime();
+                fileName = archivedDocReportPath+Constants.ARCHIVED_DOC_REPORT+CommonUtil.getCurrentDateTime();
                 // The report writer returns the final file name, which replaces the base name
                 // built above.
                 fileName = ReportLayout.archivedDocReport(archivedNodesProp, fileName);
@@ -224,7 +224,7 @@ public class ArchiveScheduledJobExecuter {
                 LOG.info("No documents archived today");
             }
             
-            String environment = customProperties.get("ENV_VARIABLE")!=null? customProperties.get("ENV_VARIABLE"): "DEV-"; 
+            String environment = customProperties.get("ENV_VARIABLE")!=null? customProperties.get("ENV_VARIABLE"): Constants.ENV; 
             emailUtil.emailJustArchivedNodes(emailIds, fileName, environment); 
         } catch (NullPointerException n) {
             LOG.info("NullPointerException:: "+new Date());
@@ -318,7 +318,7 @@ public class ArchiveScheduledJobExecuter {
                 int skipFlag = 0;
                 // Only nodes under a documentLibrary are moved. Anything else is logged and left
                 // in place.
-                if(displayPath.contains("documentLibrary")) {
+                if(displayPath.contains(Constants.DOCUMENT_LIBRARY)) {
                     // Skip entries are matched as substrings anywhere in the display path, so an
                     // entry also matches longer folder names that contain it. A configured
                     // ARCHIVE_SKIP_FOLDERS replaces the default list rather than adding to it. Its
@@ -337,11 +337,11 @@ public class ArchiveScheduledJobExecuter {
                     // Example: "/Company Home/Sites/sales/documentLibrary/Q1" becomes
                     // "sales/archive/Q1", so the archive mirrors the library tree. Every
                     // occurrence of "documentLibrary" in the path is replaced.
-                    destPath = displayPath.replace("documentLibrary", "archive");
-                    destPath = destPath.replace("/Company Home/Sites/", "");
+                    destPath = displayPath.replace(Constants.DOCUMENT_LIBRARY, Constants.ARCHIVE);
+                    destPath = destPath.replace(Constants.SITES_HOME, "");
                     LOG.info("Complete Archive Path is::" + destPath);
                     List<String> pathElements = Arrays.asList(StringUtils.split(destPath, '/'));
-                    String homePath = "/app:company_home/st:sites";
+                    String homePath = Constants.SITES_HOME_PATH;
                     NodeRef parentFolderRef = getNodeByPath(homePath);
                     // Walks or builds the archive tree one level at a time from the sites root,
                     // creating each missing folder. homePath grows on both branches, so it always
@@ -353,7 +353,7 @@ public class ArchiveScheduledJobExecuter {
                        LOG.info("Encoded Home Path::" + homePath);
                        
                        if(!isPresent) {
-                           QName contentQName = QName.createQName("{http://www.alfresco.org/model/content/1.0}folder");
+                           QName contentQName = QName.createQName(Constants.CONTENT_MODEL_FOLDER_URI);
                            FileInfo nodeInfo = fileFolderService.create(parentFolderRef, fldr, contentQName);
                            LOG.info("New Folder Info::"+nodeInfo);
                            parentFolderRef = nodeInfo.getNodeRef();
@@ -423,13 +423,13 @@ public class ArchiveScheduledJobExecuter {
                     // set archiveDate at or before now also lets the search in
                     // getNodesEligibleForArchival match the node on later runs while it is still
                     // in documentLibrary.
-                    QName propertyQName = QName.createQName("http://mikhub.michaels.com/document", "isArchived");
+                    QName propertyQName = QName.createQName(Constants.MIKHUB_CONTENT_MODEL_URI, Constants.DOC_IS_ARCHIVE_PROPERTY);
                     LOG.info("isArchived flag before updating in Scheduler Job::"+nodeService.getProperty(nodeRef, propertyQName));
                     Serializable value = true;
                     nodeService.setProperty(nodeRef, propertyQName, value);
                     LOG.info("isArchived flag after updating in Scheduler Job::"+nodeService.getProperty(nodeRef, propertyQName));
                     
-                    propertyQName = QName.createQName("http://mikhub.michaels.com/document", "archiveDate");
+                    propertyQName = QName.createQName(Constants.MIKHUB_CONTENT_MODEL_URI, Constants.DOC_ARCHIVE_DATE_PROPERTY);
                     LOG.info("Archive date before updating in Scheduler Job::"+nodeService.getProperty(nodeRef, propertyQName));
                     value = new Date();
                     nodeService.setProperty(nodeRef, propertyQName, value);
@@ -508,7 +508,7 @@ public class ArchiveScheduledJobExecuter {
       try {
         SearchService searchService = this.serviceRegistry.getSearchService();
         LOG.info("Path for XPATH Query:::: " + path);
-        rs = searchService.query(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, "xpath", path);
+        rs = searchService.query(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, SearchService.LANGUAGE_XPATH, path);
         if (rs.length() == 0)
           throw new AlfrescoRuntimeException("Didn't find Company Home"); 
         if (rs.length() > 0)
@@ -539,7 +539,7 @@ public class ArchiveScheduledJobExecuter {
                     "@mikdoc\\:archiveDate:[MIN TO NOW])"; 
             LOG.info("Archival Search Query before search:: "+searchQuery+" , StoreRef: "+StoreRef.STORE_REF_WORKSPACE_SPACESSTORE);
             SearchService searchService = serviceRegistry.getSearchService();
-            resultSet = searchService.query(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, "fts-alfresco", searchQuery);
+            resultSet = searchService.query(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, SearchService.LANGUAGE_FTS_ALFRESCO, searchQuery);
             if(resultSet != null){
                 LOG.info("Length of Search Result::"+resultSet.length());
                 nodeRefs = resultSet.getNodeRefs();
@@ -577,7 +577,7 @@ public class ArchiveScheduledJobExecuter {
                     
             LOG.info("Archive Folders Search Query before search:: "+searchQuery+" , StoreRef: "+StoreRef.STORE_REF_WORKSPACE_SPACESSTORE);
             SearchService searchService = serviceRegistry.getSearchService();
-            resultSet = searchService.query(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, "fts-alfresco", searchQuery);
+            resultSet = searchService.query(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, SearchService.LANGUAGE_FTS_ALFRESCO, searchQuery);
             if(resultSet != null){
                 LOG.info("Length of Search Result::"+resultSet.length());
                 nodeRefs = resultSet.getNodeRefs();
@@ -615,7 +615,7 @@ public class ArchiveScheduledJobExecuter {
                     
             LOG.info("Archive Folders Search Query to delete if empty before search:: "+searchQuery+" , StoreRef: "+StoreRef.STORE_REF_WORKSPACE_SPACESSTORE);
             SearchService searchService = serviceRegistry.getSearchService();
-            resultSet = searchService.query(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, "fts-alfresco", searchQuery);
+            resultSet = searchService.query(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, SearchService.LANGUAGE_FTS_ALFRESCO, searchQuery);
             if(resultSet != null){
                 LOG.info("Length of Search Result::"+resultSet.length());
                 nodeRefs = resultSet.getNodeRefs();

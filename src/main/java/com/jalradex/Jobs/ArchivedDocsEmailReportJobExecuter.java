@@ -77,7 +77,7 @@ public class ArchivedDocsEmailReportJobExecuter {
 		Map<String, String> customProperties = DatabaseUtil.getCustomProperties();
 		LOG.info("customProperties size" + customProperties.size());
 		// DOC_URL_PATH overrides the base URL. The URI-encoded document path is appended to it.
-		String docURLPath = (customProperties.get("DOC_URL_PATH")!=null? customProperties.get("DOC_URL_PATH"): "https://docs-server.example:7070/share/page/alfresco-view-document?path=");
+		String docURLPath = (customProperties.get("DOC_URL_PATH")!=null? customProperties.get("DOC_URL_PATH"): Constants.DOC_URL_PATH);
 		
 		try {
 			// Only sites listed in Constants.SITES are reported. A site with no archived documents
@@ -147,7 +147,7 @@ public class ArchivedDocsEmailReportJobExecuter {
 							// "Policies". A path with no slash after the site name throws
 							// StringIndexOutOfBoundsException, which the outer catch turns into
 							// the end of the run.
-							docPath = docPath.replace("/Company Home/Sites/", "");
+							docPath = docPath.replace(Constants.SITES_HOME, "");
 							siteName = docPath.substring(0, docPath.indexOf("/"));
 							docURL = docURLPath
 										+ encodeURIComponent(new StringBuilder("/")
@@ -182,7 +182,7 @@ public class ArchivedDocsEmailReportJobExecuter {
 
 			// The report is sent even when no site had documents. In that case fileName stays
 			// empty.
-			emailArchivedDocsRpt(archivedNodesMap,"/u01/mikhub/archived-docs-report/",customProperties);
+			emailArchivedDocsRpt(archivedNodesMap,Constants.ARCHIVED_DOCS_REPORT_PATH,customProperties);
 
 			LOG.info("Archived docs email report job completed" + new Date());
 		} catch (NullPointerException n) {
@@ -225,7 +225,7 @@ public class ArchivedDocsEmailReportJobExecuter {
 
 				LOG.info("Calling ArchivedDocsReport function");
 				fileName = archivedDocsReportPath
-						+ "Archived_Documents_Report_"
+						+ Constants.ARCHIVED_REPORT
 						+ CommonUtil.getCurrentDateTime();
 				
 				fileName = ReportLayout.archivedDocsReport(archivedNodesMap, fileName);
@@ -237,7 +237,7 @@ public class ArchivedDocsEmailReportJobExecuter {
 			}
 			
 			// ENV_VARIABLE, defaulting to "DEV-", is passed through to the email utility.
-			String environment=(customProperties.get("ENV_VARIABLE")!=null? customProperties.get("ENV_VARIABLE"): "DEV-");
+			String environment=(customProperties.get("ENV_VARIABLE")!=null? customProperties.get("ENV_VARIABLE"): Constants.ENV);
 			emailUtil.emailArchivedDocsReport(emailIds, fileName, environment);
 
 		} 
@@ -321,8 +321,8 @@ public class ArchivedDocsEmailReportJobExecuter {
 			searchQuery = new StringBuilder(
 					"TYPE:\"")
 					.append("mikdoc:mik_doc").append("\" AND ").append("PATH:")
-					.append("\"").append("/app:company_home/st:sites").append("/cm:")
-					.append(site).append("/cm:").append("archive")
+					.append("\"").append(Constants.SITES_HOME_PATH).append("/cm:")
+					.append(site).append("/cm:").append(Constants.ARCHIVE)
 					.append("//*\"").toString();
 
 			LOG.info("Search Query before search:: " + searchQuery

@@ -76,7 +76,7 @@ public class DocumentLibDocsReportJobExecuter{
 		
 		// The encoded document path is appended straight after this prefix, so the value must end
 		// where the path parameter begins, as the default does with "path=".
-		String docURLPath= customProperties.get("DOC_URL_PATH") != null ? customProperties.get("DOC_URL_PATH") : "https://docs-server.example:7070/share/page/alfresco-view-document?path=";
+		String docURLPath= customProperties.get("DOC_URL_PATH") != null ? customProperties.get("DOC_URL_PATH") : Constants.DOC_URL_PATH;
 		NodeService nodeService = this.serviceRegistry.getNodeService();
 		PermissionService permissionService= this.serviceRegistry.getPermissionService();
 		
@@ -128,7 +128,7 @@ public class DocumentLibDocsReportJobExecuter{
 						// For example, "/Company Home/Sites/hr/documentLibrary/Policies" becomes
 						// "hr/documentLibrary/Policies". siteName is then "hr", and the URL
 						// encodes "/hr/documentLibrary/Policies/<docName>".
-						docPath = docPath.replace("/Company Home/Sites/","");
+						docPath = docPath.replace(Constants.SITES_HOME,"");
 						// If no "/" is left, indexOf gives -1 and substring throws. That exception
 						// ends this site's loop through the catch blocks below.
 						siteName= docPath.substring(0, docPath.indexOf("/"));
@@ -216,7 +216,7 @@ public class DocumentLibDocsReportJobExecuter{
 						LOG.info(new StringBuilder("Path:: ").append(path).toString());
 						docPath = path.toDisplayPath(nodeService, permissionService);
 						LOG.info(new StringBuilder("Display Path:: ").append(docPath).toString());
-						docPath = docPath.replace("/Company Home/Sites/","");
+						docPath = docPath.replace(Constants.SITES_HOME,"");
 						siteName= docPath.substring(0, docPath.indexOf("/"));
 						
 						docURL= new StringBuilder(docURLPath).append(encodeURIComponent(new StringBuilder("/").append(docPath).append("/").append(docName).toString())).toString();
@@ -270,7 +270,7 @@ public class DocumentLibDocsReportJobExecuter{
 
 			// Called once after all sites, even when both maps are empty. The report folder is
 			// fixed here.
-			emailDocLibDocsRpt(modifiedNodesMap, allNodesMap, "/u01/mikhub/doc-lib-report/", customProperties);
+			emailDocLibDocsRpt(modifiedNodesMap, allNodesMap, Constants.DOC_LIB_REPORT_PATH, customProperties);
 
 			LOG.info(new StringBuilder("DocLib docs report job completed").append(new Date()).toString());
 		}
@@ -298,7 +298,7 @@ public class DocumentLibDocsReportJobExecuter{
 
 			// EMAIL_TO is split on commas without trimming, so "a@x, b@y" yields " b@y" with a
 			// leading space.
-			List<String> emailIds =  customProperties.get("EMAIL_TO") != null ? Arrays.asList(customProperties.get("EMAIL_TO").split(",")) : Arrays.asList("support-team@company.example".split(","));
+			List<String> emailIds =  customProperties.get("EMAIL_TO") != null ? Arrays.asList(customProperties.get("EMAIL_TO").split(",")) : Arrays.asList(Constants.EMAIL_TO.split(","));
 			String fileName="";
 
 			LOG.info(new StringBuilder("Sending future archival doc report to the mail address: ").append(emailIds).toString());
@@ -313,7 +313,7 @@ public class DocumentLibDocsReportJobExecuter{
 				LOG.info("Calling futureArchivalDocsReport function");
 				// This is the base name with a timestamp. ReportLayout returns the final name, and
 				// that returned name is what gets mailed.
-				fileName= new StringBuilder(docLibReportPath).append("Document_Library_Report_").append(CommonUtil.getCurrentDateTime()).toString();
+				fileName= new StringBuilder(docLibReportPath).append(Constants.DOC_LIB_REPORT).append(CommonUtil.getCurrentDateTime()).toString();
 				fileName= ReportLayout.docLibraryDocsReport(modifiedNodesMap, allNodesMap, fileName);
 				LOG.info(new StringBuilder("Full file Name::").append(fileName).toString());
 			}
@@ -324,7 +324,7 @@ public class DocumentLibDocsReportJobExecuter{
 
 			// The mail is sent even when no report was written, and fileName is then "".
 			// ENV_VARIABLE defaults to "DEV-".
-			String environment= customProperties.get("ENV_VARIABLE") != null ? customProperties.get("ENV_VARIABLE") : "DEV-";
+			String environment= customProperties.get("ENV_VARIABLE") != null ? customProperties.get("ENV_VARIABLE") : Constants.ENV;
 			// Send the report by email
 			emailUtil.emailDocLibDocsDetailReport(emailIds, fileName, environment);
 		}
@@ -428,7 +428,7 @@ public class DocumentLibDocsReportJobExecuter{
 					.append(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE).toString());
 
 			SearchService searchService = serviceRegistry.getSearchService();
-			resultSet = searchService.query(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE,"fts-alfresco", searchQuery);
+			resultSet = searchService.query(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE,SearchService.LANGUAGE_FTS_ALFRESCO, searchQuery);
 			// A null result set leaves the empty list, so the site contributes no modified
 			// documents.
 			if ( resultSet != null)
@@ -484,7 +484,7 @@ public class DocumentLibDocsReportJobExecuter{
 					.append(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE).toString());
 
 			SearchService searchService = serviceRegistry.getSearchService();
-			resultSet = searchService.query(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE,"solr-fts-alfresco", searchQuery);
+			resultSet = searchService.query(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE,SearchService.LANGUAGE_SOLR_FTS_ALFRESCO, searchQuery);
 			if ( resultSet != null)
 			{
 				LOG.info(new StringBuilder("Length of Search Result::").append(resultSet.length()).toString());

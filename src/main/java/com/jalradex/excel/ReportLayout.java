@@ -109,8 +109,7 @@ public class ReportLayout {
 						}
 					}
 				}
-				// Twelve matches the number of headings in this report.
-				for (int k = 0; k < 12; k++) {
+				for (int k = 0; k < ARR_STRING_ARCHIVAL_REPORT_HEADER.length; k++) {
 					sheet1.autoSizeColumn(k);
 				}
 			}
@@ -349,8 +348,7 @@ public class ReportLayout {
 						}
 					}
 				}
-				// Four columns, one per doc library heading.
-				for (int k = 0; k < 4; k++) {
+				for (int k = 0; k < ARR_STRING_DOC_LIB_REPORT_HEADER.length; k++) {
 					sheet1.autoSizeColumn(k);
 					sheet2.autoSizeColumn(k);
 				}
